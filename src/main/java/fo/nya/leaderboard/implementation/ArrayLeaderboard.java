@@ -124,12 +124,61 @@ class ArrayLeaderboard implements Leaderboard {
 
     @Override
     public void remove(long target) {
-        throw new AbstractMethodError();
+        var lock = this.lock.writeLock();
+        lock.lock();
+
+        try {
+            int place = get(target);
+            if (place < 0) {
+                return;
+            }
+
+            System.arraycopy(
+                    data,
+                    place * ENTRY_SIZE + ENTRY_SIZE,
+                    data,
+                    place * ENTRY_SIZE,
+                    (size - place - 1) * ENTRY_SIZE
+            );
+
+            scores.remove(target);
+            size--;
+        } finally {
+            lock.unlock();
+        }
     }
 
     @Override
     public List<LeaderboardRow> around(long target, int up, int down, boolean desc) {
-        throw new AbstractMethodError();
+        LinkedList<LeaderboardRow> result = new LinkedList<>();
+
+        ReentrantReadWriteLock.ReadLock lock = this.lock.readLock();
+        lock.lock();
+        try {
+            int place = get(target);
+            if (place == -1) {
+                return result;
+            }
+
+            result.add(row(place));
+
+            int dir = desc ? -1 : 1;
+            for (int u = 1; u <= up && place - u * dir >= 0 && place - u * dir < size; u++) {
+                result.addFirst(row(place - u * dir));
+            }
+
+            for (int d = 1; d <= down && place + d * dir >= 0 && place + d * dir < size; d++) {
+                result.addLast(row(place + d * dir));
+            }
+        } finally {
+            lock.unlock();
+        }
+
+        return result;
+    }
+
+    private LeaderboardRow row(int place) {
+        return new LeaderboardRow(place + 1, data[place * ENTRY_SIZE + TARGET_OFFSET], data[place * ENTRY_SIZE + SCORE_OFFSET]);
     }
 
     public int get(long key) {

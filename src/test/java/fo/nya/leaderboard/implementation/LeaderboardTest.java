@@ -9,6 +9,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Random;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -18,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class LeaderboardTest {
 
     static Stream<Supplier<Leaderboard>> implementations() {
-        return Stream.of(Leaderboard::create);
+        return Stream.of(Leaderboard::create, ArrayLeaderboard::new);
     }
 
     // Ranks 4 (40), 2 (30), 3 (20), 5 (20), 1 (10): 3 reached 20 before 5
@@ -115,5 +116,29 @@ class LeaderboardTest {
     @Test
     void rowPlaceStartsAtOne() {
         assertThrows(IllegalArgumentException.class, () -> new LeaderboardRow(0, 1, 1));
+    }
+
+    @Test
+    void arrayAgreesWithSkipList() {
+        Leaderboard expected = new SkipListLeaderboard();
+        Leaderboard actual = new ArrayLeaderboard();
+        Random random = new Random(42);
+
+        for (int i = 0; i < 3000; i++) {
+            long target = random.nextInt(40);
+            if (random.nextInt(5) == 0) {
+                expected.remove(target);
+                actual.remove(target);
+            } else {
+                long score = random.nextInt(4);
+                expected.update(target, score);
+                actual.update(target, score);
+            }
+
+            boolean desc = random.nextBoolean();
+            assertEquals(expected.slice(1, 40, desc), actual.slice(1, 40, desc));
+            assertEquals(expected.find(target), actual.find(target));
+            assertEquals(expected.around(target, 3, 2, desc), actual.around(target, 3, 2, desc));
+        }
     }
 }
