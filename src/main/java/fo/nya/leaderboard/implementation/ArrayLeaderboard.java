@@ -19,7 +19,7 @@ class ArrayLeaderboard implements Leaderboard {
 
     private static final int ENTRY_SIZE = 2; // Long count required to pack single entry
     private static final int TARGET_OFFSET = 0;
-    private static final int SCORE_OFFSET = 0 + 1;
+    private static final int SCORE_OFFSET = TARGET_OFFSET + 1;
 
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     private final HashMap<Long, Long> scores = new HashMap<>();
