@@ -45,22 +45,22 @@ public class SkipListLeaderboard implements Leaderboard {
         }
 
         // Find start position
-        Entry target = null;
+        Entry start = null;
         for (Entry next : data) {
             if (f <= 0) {
-                target = next;
+                start = next;
                 break;
             }
             f--;
         }
 
-        if (target == null) {
+        if (start == null) {
             return results;
         }
 
         int p = from + 1;
         int dir = desc ? -1 : 1;
-        for (var entry: desc ? data.headSet(target, true).descendingSet() : data.tailSet(target, true)) {
+        for (var entry: desc ? data.headSet(start, true).descendingSet() : data.tailSet(start, true)) {
             if (limit-- <= 0) {
                 break;
             }
